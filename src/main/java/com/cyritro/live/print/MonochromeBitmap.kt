@@ -1,5 +1,8 @@
 package com.cyritro.live.print
 
+import com.cyritro.live.print.MonochromePacking.BIT_FOR_BURNED_DOT
+import com.cyritro.live.print.MonochromePacking.BIT_FOR_PAPER_DOT
+
 /**
  * A monochrome raster exactly as it leaves this process, and therefore exactly what prints.
  *

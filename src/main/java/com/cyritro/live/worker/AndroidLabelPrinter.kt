@@ -45,7 +45,7 @@ class AndroidLabelPrinter(
           prior.elapsedMs,
           prior.channel,
           prior.detail,
-          replay = true,
+          replayed = true,
       )
     }
 

@@ -131,7 +131,7 @@ class LabelClaimLoop(
             bytes = attempt?.bytes ?: 0,
             elapsedMs = attempt?.elapsedMs ?: 0L,
             channel = attempt?.channel,
-            sent = sentCount,
+            sentCount = sentCount,
             labelType = labelType,
         )
         onStatus(status)
