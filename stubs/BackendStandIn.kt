@@ -24,15 +24,14 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 
 /**
- * A real, in-process HTTPS backend on 127.0.0.1:[port]. Task files hold a task's content
+ * A real, in-process HTTPS backend on 127.0.0.1:443. Task files hold a task's content
  * (labelType, widthMm, heightMm, payload, optional layout, optional lifetimeMs); everything
  * else (ids, times, pixel sizes, checksums, signature) is added when a device claims it.
  */
 class BackendStandIn(
     pairingCodes: Collection<String>,
     taskFiles: List<File> = emptyList(),
-    val port: Int = 443,
-) : AutoCloseable {
+) {
     private class Device(val deviceId: String, val expiresAtMs: Long)
     private class Issued(val deviceId: String, val physicalJobId: String, val payloadChecksum: String, val envelopeChecksum: String)
     private class Reject(val status: Int, message: String) : Exception(message)
@@ -50,10 +49,10 @@ class BackendStandIn(
     private var server: HttpsServer? = null
 
     /** SPKI PEM of the task-signing key, as sent in every pairing response. */
-    val signingPublicKeyPem: String =
+    private val signingPublicKeyPem: String =
         "-----BEGIN PUBLIC KEY-----\n" + Base64.getEncoder().encodeToString(keyPair.public.encoded) + "\n-----END PUBLIC KEY-----"
     val signingKeyId: String = "ed25519-" + CanonicalJson.sha256Hex(signingPublicKeyPem).take(16)
-    val companyId: String = "company-standin"
+    private val companyId: String = "company-standin"
 
     /** Test-only: rewrites the serialized signed task just before it goes into a claim response. */
     @Volatile
@@ -61,11 +60,6 @@ class BackendStandIn(
 
     /** labelTaskId -> last acknowledged status. */
     val acknowledgements: Map<String, String> get() = synchronized(this) { LinkedHashMap(acks) }
-
-    /** labelTaskIds handed out so far, in claim order. */
-    val claimedTaskIds: List<String> get() = synchronized(this) { issued.keys.toList() }
-
-    val pendingTaskCount: Int get() = synchronized(this) { queue.size }
 
     init {
         taskFiles.forEach { enqueue(it.readText()) }
@@ -95,7 +89,7 @@ class BackendStandIn(
         val keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
             .apply { init(keyStore, password) }.keyManagers
         val tls = SSLContext.getInstance("TLS").apply { init(keyManagers, null, null) }
-        server = HttpsServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+        server = HttpsServer.create(InetSocketAddress("127.0.0.1", HTTPS_PORT), 0).apply {
             httpsConfigurator = HttpsConfigurator(tls)
             createContext("/") { handle(it) }
             start()
@@ -107,8 +101,6 @@ class BackendStandIn(
         server?.stop(0)
         server = null
     }
-
-    override fun close() = stop()
 
     private fun handle(exchange: HttpExchange) {
         val route = when (exchange.requestURI.path) {
@@ -261,6 +253,7 @@ class BackendStandIn(
         Json.Obj(LinkedHashMap<String, Json>().apply { fields.forEach { (k, v) -> if (v != null) put(k, v) } })
 
     private companion object {
+        const val HTTPS_PORT = 443
         const val TOKEN_LIFETIME_MS = 24L * 60L * 60L * 1000L
         const val DEFAULT_TASK_LIFETIME_MS = 120_000L
         val ACK_KEYS = setOf("version", "labelTaskId", "physicalJobId", "payloadChecksum", "envelopeChecksum", "status", "physicalConfirmation")
