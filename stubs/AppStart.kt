@@ -42,13 +42,7 @@ class AppStart {
 
     @Test
     fun run() {
-        AndroidKeyStoreStandIn.install()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
-        PrinterStandIn.bond(app)
+        prepareDevice(app)
         val codes = System.getProperty("start.codes", "").split(',').filter { it.isNotBlank() }
         val tasks = System.getProperty("start.tasks", "").split(',').filter { it.isNotBlank() }.map(::File)
         val backend = BackendStandIn(codes, tasks).apply { start() }
@@ -159,6 +153,17 @@ class AppStart {
         else listOf(view) + (0 until view.childCount).flatMap { allViews(view.getChildAt(it)) }
 
     companion object {
+        /** The device as the app finds it: its keystore, the permissions granted, the printer bonded. */
+        fun prepareDevice(app: Application) {
+            AndroidKeyStoreStandIn.install()
+            shadowOf(app).grantPermissions(
+                Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN,
+                Manifest.permission.POST_NOTIFICATIONS,
+            )
+            PrinterStandIn.bond(app)
+        }
+
         @JvmStatic
         fun main(args: Array<String>) {
             val result = JUnitCore.runClasses(AppStart::class.java)

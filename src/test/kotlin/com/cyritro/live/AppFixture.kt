@@ -1,8 +1,9 @@
 package com.cyritro.live
 
-import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,9 +11,10 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import com.cyritro.live.device.EncryptedDeviceStore
-import com.cyritro.live.stubs.AndroidKeyStoreStandIn
+import com.cyritro.live.stubs.AppStart
 import com.cyritro.live.stubs.BackendStandIn
 import com.cyritro.live.stubs.PrinterStandIn
+import com.cyritro.live.transport.CompanionAppProbe
 import com.cyritro.live.worker.ClaimLoopState
 import com.cyritro.live.worker.ClaimLoopStatus
 import com.cyritro.live.worker.LabelPrintRuntime
@@ -32,13 +34,7 @@ abstract class AppFixture {
 
     @Before
     fun setUpDevice() {
-        AndroidKeyStoreStandIn.install()
-        shadowOf(app).grantPermissions(
-            Manifest.permission.BLUETOOTH_CONNECT,
-            Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.POST_NOTIFICATIONS,
-        )
-        PrinterStandIn.bond(app)
+        AppStart.prepareDevice(app)
         PrinterStandIn.refuseConnect = false
         PrinterStandIn.jobs.clear()
         PrinterStandIn.labels.clear()
@@ -69,6 +65,13 @@ abstract class AppFixture {
         Robolectric.buildService(PrinterWorkerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
 
     protected fun taskFile(name: String) = File("stubs/tasks/$name.json").readText()
+
+    protected fun installVendorApp() = shadowOf(app.packageManager).installPackage(
+        PackageInfo().apply {
+            packageName = CompanionAppProbe.VENDOR_PACKAGES.first()
+            applicationInfo = ApplicationInfo().apply { packageName = CompanionAppProbe.VENDOR_PACKAGES.first() }
+        }
+    )
 
     /** Runs the main looper until [condition] holds, as the device's UI thread would. */
     protected fun waitFor(seconds: Int = 20, condition: () -> Boolean) {

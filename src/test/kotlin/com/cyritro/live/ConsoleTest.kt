@@ -3,6 +3,7 @@ package com.cyritro.live
 import android.bluetooth.BluetoothManager
 import android.Manifest
 import android.app.NotificationManager
+import android.app.Service
 import com.cyritro.live.stubs.PrinterStandIn
 import com.cyritro.live.worker.ClaimLoopState
 import com.cyritro.live.worker.ClaimLoopStatus
@@ -94,5 +95,18 @@ class ConsoleTest : AppFixture() {
         assertEquals(ClaimLoopState.STOPPED, LabelPrintRuntime.status.state)
         assertFalse(store().workerEnabled())
         assertEquals(ClaimLoopState.WAITING, ClaimLoopStatus.decode(store().lastResult())!!.state)
+    }
+
+    @Test
+    fun systemRestartResumesTheWorkerOnlyWhileItIsEnabled() {
+        // A sticky service comes back from the system with no intent.
+        val disabled = Robolectric.buildService(PrinterWorkerService::class.java).create()
+        assertEquals(Service.START_NOT_STICKY, disabled.get().onStartCommand(null, 0, 1))
+        assertTrue(shadowOf(disabled.get()).isStoppedBySelf)
+        store().saveWorkerEnabled(true)
+        val enabled = Robolectric.buildService(PrinterWorkerService::class.java).create()
+        assertEquals(Service.START_STICKY, enabled.get().onStartCommand(null, 0, 1))
+        assertFalse(shadowOf(enabled.get()).isStoppedBySelf)
+        enabled.destroy()
     }
 }

@@ -25,8 +25,9 @@ class SelfTestScreenTest : AppFixture() {
 
     @Test
     fun printsSelfTestLabelAndShowsStagesResultAndDiagnostics() {
+        installVendorApp()
         val screen = openSelfTest()
-        assertTrue(screen.shows("Selected: ${PrinterStandIn.NAME}\nAddress: ${PrinterStandIn.ADDRESS}"))
+        assertTrue(screen.shows("Selected: ${PrinterStandIn.NAME}\nAddress: ${PrinterStandIn.ADDRESS}\nThe printer vendor's app is installed"))
         waitFor { screen.shows("Self-test label sent.") }
         val job = PrinterStandIn.jobs.single()
         assertTrue(screen.shows("${job.size} bytes in "))
