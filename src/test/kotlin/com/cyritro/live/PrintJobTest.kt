@@ -1,5 +1,6 @@
 package com.cyritro.live
 
+import android.app.NotificationManager
 import com.cyritro.live.net.LabelPrintJournal
 import com.cyritro.live.net.PrintOutcome
 import com.cyritro.live.stubs.PrinterStandIn
@@ -11,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Job 5: the running worker prints what the backend hands out, and refuses what fails its checks. */
 @RunWith(RobolectricTestRunner::class)
@@ -22,7 +24,11 @@ class PrintJobTest : AppFixture() {
         backend.enqueue(taskFile("cargo-location"))
         val console = openConsole().apply { pair(); choosePrinter() }
         val service = runRequestedWorker()
-        waitFor { console.shows("Last result: sent ") && console.shows("over Classic SPP (insecure)") }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)!!)
+        waitFor {
+            console.shows("Last result: sent ") && console.shows("over Classic SPP (insecure)") &&
+                notifications.allNotifications.single().extras.getCharSequence("android.text")!!.startsWith("Label sent: ")
+        }
         waitFor { backend.acknowledgements.size == 2 }
         service.destroy()
         assertEquals(listOf("SPOOL_ACCEPTED", "SPOOL_ACCEPTED"), backend.acknowledgements.values.toList())
