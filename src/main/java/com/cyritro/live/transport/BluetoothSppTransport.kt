@@ -9,6 +9,7 @@ import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import java.io.IOException
+import java.io.OutputStream
 import java.util.UUID
 
 /**
@@ -56,30 +57,28 @@ class BluetoothSppTransport(
             .invoke(device, RFCOMM_CHANNEL) as BluetoothSocket
     }
 
-    override fun write(bytes: ByteArray) {
-        val out = connectedSocket().outputStream
-        SocketWatchdogs.run(WRITE_TIMEOUT_MS, PrinterErrorCodes.WRITE_TIMEOUT, ::close) {
-            try {
-                out.write(bytes)
-                out.flush()
-            } catch (e: IOException) {
-                throw PrinterTransportError(PrinterErrorCodes.WRITE_FAILED, e)
-            }
-        }
+    override fun write(bytes: ByteArray) = writeBounded(WRITE_TIMEOUT_MS) {
+        it.write(bytes)
+        it.flush()
     }
 
     override fun awaitDrain(millis: Long) {
+        writeBounded(millis) { it.flush() }
+        // The stack gives no word when the radio has sent the last bytes; closing at once can cut
+        // the tail of the job off.
+        Thread.sleep(minOf(millis, DRAIN_PAUSE_MS))
+    }
+
+    /** Runs [block] on the connected socket's stream, closing the socket if it outlasts [timeoutMs]. */
+    private fun writeBounded(timeoutMs: Long, block: (OutputStream) -> Unit) {
         val out = connectedSocket().outputStream
-        SocketWatchdogs.run(millis, PrinterErrorCodes.WRITE_TIMEOUT, ::close) {
+        SocketWatchdogs.run(timeoutMs, PrinterErrorCodes.WRITE_TIMEOUT, ::close) {
             try {
-                out.flush()
+                block(out)
             } catch (e: IOException) {
                 throw PrinterTransportError(PrinterErrorCodes.WRITE_FAILED, e)
             }
         }
-        // The stack gives no word when the radio has sent the last bytes; closing at once can cut
-        // the tail of the job off.
-        Thread.sleep(minOf(millis, DRAIN_PAUSE_MS))
     }
 
     override fun close() {
