@@ -94,7 +94,9 @@ class ConsoleTest : AppFixture() {
         waitFor { console.shows("Worker: stopped") }
         assertEquals(ClaimLoopState.STOPPED, LabelPrintRuntime.status.state)
         assertFalse(store().workerEnabled())
-        assertEquals(ClaimLoopState.WAITING, ClaimLoopStatus.decode(store().lastResult())!!.state)
+        // Waiting carries no result, so nothing was saved and the console still shows none.
+        assertNull(store().lastResult())
+        assertTrue(console.shows("Last result: none"))
     }
 
     @Test

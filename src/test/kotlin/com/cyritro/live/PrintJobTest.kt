@@ -29,8 +29,12 @@ class PrintJobTest : AppFixture() {
             console.shows("Last result: sent ") && console.shows("over Classic SPP (insecure)") &&
                 notifications.allNotifications.single().extras.getCharSequence("android.text")!!.startsWith("Label sent: ")
         }
-        waitFor { backend.acknowledgements.size == 2 }
+        waitFor { backend.acknowledgements.size == 2 && console.shows("Worker: waiting for labels") }
+        console.tap("Stop worker")
         service.destroy()
+        // Stopped, the console shows the last label's saved outcome, not the waiting that followed it.
+        waitFor { console.shows("Worker: stopped") }
+        assertTrue(console.shows("Last result: sent ") && console.shows("over Classic SPP (insecure)"))
         assertEquals(listOf("SPOOL_ACCEPTED", "SPOOL_ACCEPTED"), backend.acknowledgements.values.toList())
         assertEquals(2, PrinterStandIn.labels.size)
         for (label in PrinterStandIn.labels) {
