@@ -67,5 +67,9 @@ class LabelRasterTest : AppFixture() {
         assertTrue(summary.endsWith("BITMAP 60 x 320 = 19200 bytes>…\r\nPRINT 1\r\n"))
         val dots = TsplCommandBuilder.rasterJob(page, 60.5, 40.0, 2.5, 2, BitmapWidthUnit.DOTS, 0, 10, 4)
         assertTrue(dots.toString(Charsets.ISO_8859_1).startsWith("SIZE 60.5 mm,40 mm\r\nGAP 2.5 mm,0 mm\r\nDENSITY 10\r\nSPEED 4\r\nCLS\r\nBITMAP 0,0,480,320,0,"))
+        // A half-millimetre label keeps the name centred: as much paper left of the ink as right of it.
+        val half = LabelRasterizer.render(claim(taskFile("customer-name").replace("\"widthMm\": 60", "\"widthMm\": 50.5").replace("\"heightMm\": 40", "\"heightMm\": 30.5")))
+        val inked = (0 until half.widthPx).filter { x -> (0 until half.heightPx).any { half.isBlack(x, it) } }
+        assertTrue(kotlin.math.abs(inked.first() - (half.widthPx - 1 - inked.last())) <= 2)
     }
 }
