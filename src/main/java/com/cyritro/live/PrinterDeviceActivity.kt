@@ -199,8 +199,8 @@ class PrinterDeviceActivity : Activity() {
                 pairButton.isEnabled = true
                 result.fold({ state ->
                     devices.savePairing(state)
-                    pairStatus.text = getString(R.string.printer_device_pair_success)
                     refreshPairing()
+                    pairStatus.text = getString(R.string.printer_device_pair_success) + "\n" + pairStatus.text
                     // Start the worker right away if a printer is already chosen.
                     startWorkerIfReady(devices)
                 }, { error ->

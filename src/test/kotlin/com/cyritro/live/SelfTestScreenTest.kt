@@ -1,5 +1,7 @@
 package com.cyritro.live
 
+import android.companion.CompanionDeviceManager
+import android.os.Build
 import com.cyritro.live.stubs.PrinterStandIn
 import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Job 6: the self-test screen, opened from the console, prints the self-test label. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,6 +45,20 @@ class SelfTestScreenTest : AppFixture() {
         assertEquals(0xFFFFFF, label.getRGB(0, 120) and 0xFFFFFF)
         assertTrue((60 until 260).any { label.getRGB(it, 100) and 0xFFFFFF == 0 })
         assertTrue((100 until 220).any { label.getRGB(it, 180) and 0xFFFFFF == 0 })
+    }
+
+    @Test
+    fun printerAssociatedWithACompanionAppBeforeAndroid13IsWarnedOf() {
+        val screen = Robolectric.buildActivity(PrinterSelfTestActivity::class.java).setup().get()
+        shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).addAssociation(PrinterStandIn.ADDRESS.lowercase())
+        // Android 12 lists associations as plain addresses.
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
+        try {
+            screen.choosePrinter()
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+        }
+        assertTrue(screen.shows("Address: ${PrinterStandIn.ADDRESS}\nThis printer is associated with a companion app"))
     }
 
     @Test

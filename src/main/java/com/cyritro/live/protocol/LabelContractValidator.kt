@@ -241,7 +241,7 @@ object LabelContractValidator {
             heightMm < 20.0 || heightMm > 100.0
         ) throw ProtocolException("INVALID_LABEL_SPEC")
         // Sizes must be whole multiples of 0.5 mm.
-        if (Math.round(widthMm * 2) != (widthMm * 2).toLong() || Math.round(heightMm * 2) != (heightMm * 2).toLong()) {
+        if (Math.round(widthMm * 2).toDouble() != widthMm * 2 || Math.round(heightMm * 2).toDouble() != heightMm * 2) {
             throw ProtocolException("INVALID_LABEL_SPEC")
         }
         if (dpi != 203) throw ProtocolException("INVALID_LABEL_SPEC")

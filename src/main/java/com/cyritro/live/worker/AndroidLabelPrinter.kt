@@ -61,13 +61,14 @@ class AndroidLabelPrinter(
       return PrintAttempt(PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, "PRINTER_SELECTED_MISSING")
     }
 
+    var receipt: LabelSender.Receipt? = null
     // Rendering and planning sit inside the try, so their failures are journaled as failed before
     // spool rather than propagating.
     return try {
       val page = LabelRasterizer.render(task)
       val firmwareJob = LabelJobPlanner.plan(task).job(page)
       val sender = LabelSender(context, device)
-      val receipt = sender.send(firmwareJob)
+      receipt = sender.send(firmwareJob)
       val elapsed = nowMs() - t0
       journal.complete(
           task.physicalJobId, PrintOutcome.SPOOL_ACCEPTED, receipt.bytesSent,
@@ -94,9 +95,11 @@ class AndroidLabelPrinter(
       // The exception's simple class name becomes the detail code, for example
       // IllegalStateException.
       val code = e.javaClass.simpleName
-      // Non-transport failures are recorded as failed before spool.
-      journal.complete(task.physicalJobId, PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, code)
-      PrintAttempt(PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, code)
+      // Non-transport failures are recorded as failed before spool, unless the label was already
+      // sent: then it stays spool-accepted, so a retry replays it instead of printing it twice.
+      val outcome = if (receipt != null) PrintOutcome.SPOOL_ACCEPTED else PrintOutcome.FAILED_BEFORE_SPOOL
+      journal.complete(task.physicalJobId, outcome, receipt?.bytesSent ?: 0, elapsed, receipt?.rung?.name, code)
+      PrintAttempt(outcome, receipt?.bytesSent ?: 0, elapsed, receipt?.rung?.name, code)
     }
   }
 
