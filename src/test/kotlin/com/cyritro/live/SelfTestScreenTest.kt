@@ -52,11 +52,12 @@ class SelfTestScreenTest : AppFixture() {
         val screen = Robolectric.buildActivity(PrinterSelfTestActivity::class.java).setup().get()
         shadowOf(app.getSystemService(CompanionDeviceManager::class.java)).addAssociation(PrinterStandIn.ADDRESS.lowercase())
         // Android 12 lists associations as plain addresses.
+        val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.S)
         try {
             screen.choosePrinter()
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM)
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
         assertTrue(screen.shows("Address: ${PrinterStandIn.ADDRESS}\nThis printer is associated with a companion app"))
     }
