@@ -10,9 +10,9 @@ object CompanionTakeoverPolicy {
 
     /** 视为通道丢失的错误码。 */
     private val CHANNEL_LOST_CODES = setOf(
-        "PRINTER_WRITE_FAILED",
-        "PRINTER_WRITE_TIMEOUT",
-        "PRINTER_NOT_CONNECTED",
+        PrinterErrorCodes.WRITE_FAILED,
+        PrinterErrorCodes.WRITE_TIMEOUT,
+        PrinterErrorCodes.NOT_CONNECTED,
     )
 
     /**

@@ -17,15 +17,15 @@ object LabelJobFormat {
         // An empty job and one with no PRINT or trailing CRLF throw the same code, so callers
         // cannot tell the cases apart.
         val text = job.takeIf { it.isNotEmpty() }?.toString(Charsets.US_ASCII)
-            ?: throw PrinterTransportError("PRINTER_JOB_MALFORMED")
+            ?: throw PrinterTransportError(PrinterErrorCodes.JOB_MALFORMED)
         if (PRINT_COMMAND !in text || !text.endsWith(LINE_END)) {
-            throw PrinterTransportError("PRINTER_JOB_MALFORMED")
+            throw PrinterTransportError(PrinterErrorCodes.JOB_MALFORMED)
         }
         // The job ends with CRLF, so the split yields a trailing empty string; skipping empty
         // entries picks the real last command line.
         val lastLine = text.split(LINE_END).lastOrNull { it.isNotEmpty() }
         if (lastLine == null || !lastLine.startsWith(PRINT_COMMAND)) {
-            throw PrinterTransportError("PRINTER_JOB_MALFORMED")
+            throw PrinterTransportError(PrinterErrorCodes.JOB_MALFORMED)
         }
         return text
     }

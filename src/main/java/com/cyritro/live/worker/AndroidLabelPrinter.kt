@@ -12,6 +12,7 @@ import com.cyritro.live.print.LabelRasterizer
 import com.cyritro.live.protocol.LabelTask
 import com.cyritro.live.transport.BluetoothSppTransport
 import com.cyritro.live.transport.LabelSender
+import com.cyritro.live.transport.PrinterErrorCodes
 import com.cyritro.live.transport.PrinterTransportError
 
 /**
@@ -57,8 +58,8 @@ class AndroidLabelPrinter(
       val elapsed = nowMs() - t0
       // Every exit after begin records a completion in the journal, so a begun job is never left
       // open by this method.
-      journal.complete(task.physicalJobId, PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, "PRINTER_SELECTED_MISSING")
-      return PrintAttempt(PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, "PRINTER_SELECTED_MISSING")
+      journal.complete(task.physicalJobId, PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, PrinterErrorCodes.SELECTED_PRINTER_MISSING)
+      return PrintAttempt(PrintOutcome.FAILED_BEFORE_SPOOL, 0, elapsed, null, PrinterErrorCodes.SELECTED_PRINTER_MISSING)
     }
 
     var receipt: LabelSender.Receipt? = null
@@ -106,9 +107,9 @@ class AndroidLabelPrinter(
   /** Codes meaning bytes may already have been handed to a transport write. */
   private fun mayHaveStarted(code: String): Boolean =
       when (code) {
-        "PRINTER_WRITE_FAILED",
-        "PRINTER_WRITE_TIMEOUT",
-        "PRINTER_COMPANION_APP_TOOK_OVER" -> true
+        PrinterErrorCodes.WRITE_FAILED,
+        PrinterErrorCodes.WRITE_TIMEOUT,
+        PrinterErrorCodes.COMPANION_APP_TOOK_OVER -> true
         else -> false
       }
 
