@@ -12,7 +12,7 @@ object LabelContractValidator {
         val json = JsonParser.parse(raw)
         // The size limit is measured on the parsed value re-serialized in received key order, so
         // whitespace in the raw text does not count toward the 8,192 bytes.
-        if (canonicalSizeOf(json) > 8_192) throw ProtocolException("INVALID_PAIRING_RESPONSE")
+        if (canonicalSizeOf(json) > LabelContract.MAX_PAIRING_BYTES) throw ProtocolException("INVALID_PAIRING_RESPONSE")
         return validatePairingState(json, nowMs)
     }
 
@@ -20,7 +20,7 @@ object LabelContractValidator {
         val json = JsonParser.parse(raw)
         // A task may be 16,384 serialized bytes at most, measured the same way as the pairing
         // limit.
-        if (canonicalSizeOf(json) > 16_384) throw ProtocolException("INPUT_TOO_LARGE")
+        if (canonicalSizeOf(json) > LabelContract.MAX_TASK_BYTES) throw ProtocolException("INPUT_TOO_LARGE")
         return validateSignedLabelTask(json, pairing, nowMs)
     }
 
@@ -33,7 +33,7 @@ object LabelContractValidator {
         )
         // Only version 1 is understood. Missing or extra keys are already rejected by
         // assertExactKeys, so the non-null assertions below cannot fail.
-        if (o["version"]!!.int("INVALID_PAIRING_RESPONSE") != 1) throw ProtocolException("INVALID_PAIRING_RESPONSE")
+        if (o["version"]!!.int("INVALID_PAIRING_RESPONSE") != LabelContract.VERSION) throw ProtocolException("INVALID_PAIRING_RESPONSE")
         val publicKey = o["signingPublicKeyPem"]!!.text("INVALID_PAIRING_RESPONSE")
         if (!Ed25519.isValidPem(publicKey)) throw ProtocolException("INVALID_PAIRING_RESPONSE")
         val expiresAt = o["tokenExpiresAtMs"]!!.long("INVALID_PAIRING_RESPONSE")
@@ -79,9 +79,9 @@ object LabelContractValidator {
         )
         // From here every key in the list is known to exist, so the !! lookups are guaranteed by
         // assertExactKeys.
-        if (o["version"]!!.int() != 1) throw ProtocolException("INVALID_SCHEMA")
+        if (o["version"]!!.int() != LabelContract.VERSION) throw ProtocolException("INVALID_SCHEMA")
         val labelType = o["labelType"]!!.text()
-        if (labelType != "CUSTOMER_NAME" && labelType != "CARGO_LOCATION") throw ProtocolException("INVALID_LABEL_TYPE")
+        if (labelType != LabelContract.LABEL_TYPE_CUSTOMER_NAME && labelType != LabelContract.LABEL_TYPE_CARGO_LOCATION) throw ProtocolException("INVALID_LABEL_TYPE")
         val companyId = o.requireIdentifier("companyId")
         val deviceId = o.requireIdentifier("deviceId")
         val signatureKeyId = o.requireIdentifier("signatureKeyId")
@@ -95,11 +95,11 @@ object LabelContractValidator {
         val issuedAt = o["signatureIssuedAtMs"]!!.long("INVALID_EXPIRY")
         val expiresAt = o["signatureExpiresAtMs"]!!.long("INVALID_EXPIRY")
         if (expiresAt <= nowMs) throw ProtocolException("TASK_EXPIRED")
-        if (issuedAt > nowMs + 30_000L) throw ProtocolException("TASK_NOT_YET_VALID")
+        if (issuedAt > nowMs + LabelContract.MAX_FUTURE_SKEW_MS) throw ProtocolException("TASK_NOT_YET_VALID")
         // Issued time may lie at most 30 s ahead of nowMs to absorb clock skew, and the signed
         // window must be positive and at most 300,000 ms (5 minutes). Example: issuedAt 1,000,000
         // with expiresAt 1,300,001 is rejected.
-        if (expiresAt <= issuedAt || expiresAt - issuedAt > 300_000L) {
+        if (expiresAt <= issuedAt || expiresAt - issuedAt > LabelContract.MAX_TASK_LIFETIME_MS) {
             throw ProtocolException("INVALID_EXPIRY")
         }
 
@@ -255,7 +255,7 @@ object LabelContractValidator {
     }
 
     private fun validatePayload(labelType: String, value: Json): LabelPayload {
-        if (labelType == "CUSTOMER_NAME") {
+        if (labelType == LabelContract.LABEL_TYPE_CUSTOMER_NAME) {
             val o = value.obj()
             // Either traceability key switches the payload to the three-key form, so cargoNo and
             // barcodeValue must appear together. A single one fails assertExactKeys.
@@ -273,7 +273,7 @@ object LabelContractValidator {
             if (barcodeValue != cargoNo || !printableAscii(barcodeValue)) throw ProtocolException("INVALID_SCHEMA")
             return LabelPayload.CustomerName(displayName, cargoNo, barcodeValue)
         }
-        if (labelType != "CARGO_LOCATION") throw ProtocolException("INVALID_LABEL_TYPE")
+        if (labelType != LabelContract.LABEL_TYPE_CARGO_LOCATION) throw ProtocolException("INVALID_LABEL_TYPE")
 
         val o = value.obj()
         val legacy = o.has("cargoNo")
@@ -333,12 +333,12 @@ object LabelContractValidator {
     private fun validateLayout(value: Json, widthMm: Double, heightMm: Double): List<LabelElement> {
         val o = value.obj()
         assertExactKeys(o, listOf("version", "templateId", "templateRevision", "elements"))
-        if (o["version"]!!.int() != 1) throw ProtocolException("INVALID_SCHEMA")
+        if (o["version"]!!.int() != LabelContract.VERSION) throw ProtocolException("INVALID_SCHEMA")
         val revision = o["templateRevision"]!!.int()
         if (revision < 1 || revision > 1_000_000) throw ProtocolException("INVALID_SCHEMA")
         o.requireIdentifier("templateId")
         val elements = o["elements"]!!.arr()
-        if (elements.size > 40) throw ProtocolException("INVALID_SCHEMA")
+        if (elements.size > LabelContract.MAX_LAYOUT_ELEMENTS) throw ProtocolException("INVALID_SCHEMA")
         val seen = HashSet<String>()
         // Element ids must be unique within a layout. The first repeat throws, and an empty
         // element list is accepted.
@@ -493,7 +493,7 @@ object LabelContractValidator {
         // = -5 and width 10 on 50 mm paper gives 5 - 0 = 5 mm.
         val overlapWidth = minOf(xMm + widthMm, paperWidthMm) - maxOf(xMm, 0.0)
         val overlapHeight = minOf(yMm + heightMm, paperHeightMm) - maxOf(yMm, 0.0)
-        return overlapWidth >= 0.01 && overlapHeight >= 0.01
+        return overlapWidth >= LabelContract.MINIMUM_VISIBLE_LABEL_MM && overlapHeight >= LabelContract.MINIMUM_VISIBLE_LABEL_MM
     }
 
     private fun assertExactKeys(
