@@ -89,12 +89,12 @@ object LabelRasterizer {
         val sheet = Sheet(layout.widthPx, layout.heightPx)
         val canvas = sheet.canvas
 
-        val border = Paint().apply { style = Paint.Style.STROKE; strokeWidth = 2f; color = Color.BLACK }
+        val border = Paint().apply { style = Paint.Style.STROKE; strokeWidth = SelfTestLayout.BORDER_STROKE_DOTS.toFloat(); color = Color.BLACK }
         canvas.drawRect(rectOf(layout.border), border)
 
         drawCaption(canvas, layout.caption, caption)
-        drawCode128(canvas, rectOf(layout.barcode), "CYRITRO")
-        drawQr(canvas, rectOf(layout.qr), "CYRITRO-SELFTEST")
+        drawCode128(canvas, rectOf(layout.barcode), SelfTestLayout.BARCODE_TEXT)
+        drawQr(canvas, rectOf(layout.qr), SelfTestLayout.QR_TEXT)
 
         return sheet.toMonochrome()
     }
@@ -114,7 +114,7 @@ object LabelRasterizer {
      */
     private fun drawCaption(canvas: Canvas, box: DotBox, caption: String) {
         val r = rectOf(box)
-        val paint = TextPaint().apply { color = Color.BLACK; isAntiAlias = true; textSize = 32f }
+        val paint = TextPaint().apply { color = Color.BLACK; isAntiAlias = true; textSize = SelfTestLayout.CAPTION_FONT_DOTS.toFloat() }
         var guard = 0
         // The loop shrinks 1 px per step and stops at the 14 px floor even if the caption still
         // overflows. Starting from 32 px, that floor is reached after 18 steps.
@@ -282,9 +282,8 @@ object LabelRasterizer {
 
     private fun drawQr(canvas: Canvas, box: RectF, value: String) {
         val hints = mapOf(EncodeHintType.ERROR_CORRECTION to ErrorCorrectionLevel.M)
-        val modules = 29
         // An encoding failure returns null, and nothing is drawn for this code.
-        val matrix = encode(QRCodeWriter(), BarcodeFormat.QR_CODE, value, modules, modules, hints) ?: return
+        val matrix = encode(QRCodeWriter(), BarcodeFormat.QR_CODE, value, SelfTestLayout.QR_MODULES, SelfTestLayout.QR_MODULES, hints) ?: return
         drawMatrix(canvas, box, matrix)
     }
 
