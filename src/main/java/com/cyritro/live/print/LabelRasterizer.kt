@@ -24,10 +24,6 @@ import com.cyritro.live.protocol.LabelTask
 import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
-import kotlin.ranges.coerceAtLeast
-import kotlin.ranges.coerceIn
-import kotlin.text.removePrefix
-import kotlin.text.toIntOrNull
 
 /**
  * Renders a [LabelTask] into a 1bpp [MonochromeBitmap] sized by [LabelSpec] at 8 dots/mm (DPI 203).
@@ -183,8 +179,7 @@ object LabelRasterizer {
                 color = colorOf(element.borderColor, 1.0)
                 pathEffect = pathEffectOf(element.borderStyle)
             }
-            val w = border.strokeWidth
-            val half = w / 2f
+            val half = border.strokeWidth / 2f
             // A stroke is centred on its line, so each side is inset by half the width to keep the
             // whole stroke inside the box.
             if (element.borderTop) canvas.drawLine(box.left, box.top + half, box.right, box.top + half, border)

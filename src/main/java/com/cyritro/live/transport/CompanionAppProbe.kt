@@ -70,8 +70,7 @@ object CompanionAppProbe {
     /** 通过反射读取关联对象的 MAC 地址，避免静态引用 AssociationInfo (API 33 类)。 */
     private fun associationAddress(association: Any): String? = association as? String ?: runCatching {
         // Before API 33, entries are already address strings and are used as they are.
-        val value = association.javaClass.getMethod("getDeviceMacAddress").invoke(association)
-        value as? String ?: value?.toString()
+        association.javaClass.getMethod("getDeviceMacAddress").invoke(association)?.toString()
     }.getOrNull()
 
     private fun companionManager(context: Context): CompanionDeviceManager? =

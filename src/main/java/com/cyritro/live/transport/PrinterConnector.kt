@@ -35,50 +35,46 @@ class PrinterConnector(
         var lastError: PrinterTransportError? = null
 
         for (rung in rungs) {
-            // The body runs exactly once per rung; the early return inside it leaves connect()
-            // itself.
-            repeat(1) {
-                val started = System.currentTimeMillis()
-                val transport = create(rung)
-                try {
-                    transport.connect()
-                    attempts += PrinterConnectAttempt(
-                        rung = rung,
-                        ok = true,
-                        code = null,
-                        detail = null,
-                        elapsedMs = System.currentTimeMillis() - started,
-                    )
-                    // The list is copied so the returned Connection does not share the buffer that
-                    // later code could append to.
-                    return Connection(transport, rung, attempts.toList())
-                } catch (e: PrinterTransportError) {
-                    // Keeps only the most recent failure; it becomes the cause of
-                    // ALL_RUNGS_FAILED.
-                    lastError = e
-                    attempts += PrinterConnectAttempt(
-                        rung = rung,
-                        ok = false,
-                        code = e.code,
-                        detail = e.cause?.message ?: e.message,
-                        elapsedMs = System.currentTimeMillis() - started,
-                    )
-                    // Close failures are swallowed so the original connect error is what gets
-                    // recorded.
-                    runCatching { transport.close() }
-                } catch (e: Exception) {
-                    // A non-transport exception is wrapped with the rung's own code, so every
-                    // recorded attempt carries a code.
-                    lastError = PrinterTransportError(rung.code, e)
-                    attempts += PrinterConnectAttempt(
-                        rung = rung,
-                        ok = false,
-                        code = rung.code,
-                        detail = e.message,
-                        elapsedMs = System.currentTimeMillis() - started,
-                    )
-                    runCatching { transport.close() }
-                }
+            val started = System.currentTimeMillis()
+            val transport = create(rung)
+            try {
+                transport.connect()
+                attempts += PrinterConnectAttempt(
+                    rung = rung,
+                    ok = true,
+                    code = null,
+                    detail = null,
+                    elapsedMs = System.currentTimeMillis() - started,
+                )
+                // The list is copied so the returned Connection does not share the buffer that
+                // later code could append to.
+                return Connection(transport, rung, attempts.toList())
+            } catch (e: PrinterTransportError) {
+                // Keeps only the most recent failure; it becomes the cause of
+                // ALL_RUNGS_FAILED.
+                lastError = e
+                attempts += PrinterConnectAttempt(
+                    rung = rung,
+                    ok = false,
+                    code = e.code,
+                    detail = e.cause?.message ?: e.message,
+                    elapsedMs = System.currentTimeMillis() - started,
+                )
+                // Close failures are swallowed so the original connect error is what gets
+                // recorded.
+                runCatching { transport.close() }
+            } catch (e: Exception) {
+                // A non-transport exception is wrapped with the rung's own code, so every
+                // recorded attempt carries a code.
+                lastError = PrinterTransportError(rung.code, e)
+                attempts += PrinterConnectAttempt(
+                    rung = rung,
+                    ok = false,
+                    code = rung.code,
+                    detail = e.message,
+                    elapsedMs = System.currentTimeMillis() - started,
+                )
+                runCatching { transport.close() }
             }
         }
 
