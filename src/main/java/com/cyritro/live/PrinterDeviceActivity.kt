@@ -174,7 +174,7 @@ class PrinterDeviceActivity : Activity() {
 
     // Exchange the code off the UI thread and report the outcome as a code.
     private fun pair() {
-        val devices = store ?: return
+        val deviceStore = store ?: return
         // This guard stops a second tap from starting another code exchange while one is in
         // flight. The flag is set and cleared only on the UI thread.
         if (pairing) return
@@ -191,18 +191,18 @@ class PrinterDeviceActivity : Activity() {
         Thread({
             // The network call runs on its own thread. Any exception it throws is captured in the
             // result instead of ending the thread.
-            val result = runCatching { CyritroApiClient().pair(code, devices.installationId()) }
+            val result = runCatching { CyritroApiClient().pair(code, deviceStore.installationId()) }
             runOnUiThread {
                 // The flag and button are reset before the outcome is handled, so a failure never
                 // leaves pairing locked.
                 pairing = false
                 pairButton.isEnabled = true
                 result.fold({ state ->
-                    devices.savePairing(state)
+                    deviceStore.savePairing(state)
                     refreshPairing()
                     pairStatus.text = getString(R.string.printer_device_pair_success) + "\n" + pairStatus.text
                     // Start the worker right away if a printer is already chosen.
-                    startWorkerIfReady(devices)
+                    startWorkerIfReady(deviceStore)
                 }, { error ->
                     pairStatus.text = getString(
                         R.string.printer_device_pair_failed,
@@ -248,49 +248,49 @@ class PrinterDeviceActivity : Activity() {
     }
 
     private fun select(device: BluetoothDevice, label: String) {
-        val devices = store ?: return
+        val deviceStore = store ?: return
         // The address is saved before the start attempt, because startWorkerIfReady reads it back
         // from the store.
-        devices.savePrinterAddress(device.address)
+        deviceStore.savePrinterAddress(device.address)
         printerStatus.text = getString(R.string.printer_device_selected, label, device.address)
         // Start the worker right away if the device is already paired.
-        startWorkerIfReady(devices)
+        startWorkerIfReady(deviceStore)
     }
 
     private fun toggleWorker() {
-        val devices = store ?: return
+        val deviceStore = store ?: return
         if (workerRunning()) {
             PrinterWorkerService.stop(this)
-            devices.saveWorkerEnabled(false)
+            deviceStore.saveWorkerEnabled(false)
             workerState.text = getString(R.string.printer_device_state, getString(R.string.printer_state_stopped))
             refreshWorkerButton()
             return
         }
         // When the start is blocked, startWorkerIfReady has already written which prerequisite is
         // missing into the pairing or printer status line.
-        if (!startWorkerIfReady(devices)) {
+        if (!startWorkerIfReady(deviceStore)) {
             workerState.text = getString(R.string.printer_device_start_blocked)
         }
     }
 
     // Starts the worker once pairing and a printer are both present, and
     // reports which one is missing otherwise.
-    private fun startWorkerIfReady(devices: EncryptedDeviceStore): Boolean {
+    private fun startWorkerIfReady(deviceStore: EncryptedDeviceStore): Boolean {
         // Pairing is checked before the printer, so when both are missing only the pairing message
         // is shown.
-        val state = devices.loadPairing()
+        val state = deviceStore.loadPairing()
         if (state == null) {
             pairStatus.text = getString(R.string.printer_device_start_needs_pairing)
             return false
         }
-        if (devices.printerAddress() == null) {
+        if (deviceStore.printerAddress() == null) {
             printerStatus.text = getString(R.string.printer_device_start_needs_printer)
             return false
         }
         // The enabled flag is saved only after the start request, and only when both prerequisites
         // are present.
         PrinterWorkerService.start(this)
-        devices.saveWorkerEnabled(true)
+        deviceStore.saveWorkerEnabled(true)
         refreshWorkerButton()
         return true
     }

@@ -169,8 +169,8 @@ object LabelRasterizer {
     private fun drawText(canvas: Canvas, element: LabelElement.Text, box: RectF) {
         // Textbox decoration: a solid-filled background (opacity 0 = no fill) and per-side borders.
         if (element.backgroundOpacity > 0.0) {
-            val inset = Paint().apply { color = colorOf(element.backgroundColor, element.backgroundOpacity) }
-            canvas.drawRect(box, inset)
+            val background = Paint().apply { color = colorOf(element.backgroundColor, element.backgroundOpacity) }
+            canvas.drawRect(box, background)
         }
         if (element.borderTop || element.borderRight || element.borderBottom || element.borderLeft) {
             val border = Paint().apply {
