@@ -68,10 +68,11 @@ object CompanionAppProbe {
         }
 
     /** 通过反射读取关联对象的 MAC 地址，避免静态引用 AssociationInfo (API 33 类)。 */
-    private fun associationAddress(association: Any): String? = association as? String ?: runCatching {
+    private fun associationAddress(association: Any): String? =
         // Before API 33, entries are already address strings and are used as they are.
-        association.javaClass.getMethod("getDeviceMacAddress").invoke(association)?.toString()
-    }.getOrNull()
+        association as? String ?: runCatching {
+            association.javaClass.getMethod("getDeviceMacAddress").invoke(association)?.toString()
+        }.getOrNull()
 
     private fun companionManager(context: Context): CompanionDeviceManager? =
         context.getSystemService(Context.COMPANION_DEVICE_SERVICE) as? CompanionDeviceManager
