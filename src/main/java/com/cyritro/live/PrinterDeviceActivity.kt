@@ -22,7 +22,6 @@ import com.cyritro.live.protocol.PairingState
 import com.cyritro.live.protocol.ProtocolException
 import com.cyritro.live.transport.BluetoothSppTransport
 import com.cyritro.live.transport.PrinterConnectLadder
-import com.cyritro.live.transport.PrinterConnectRung
 import com.cyritro.live.transport.PrinterTransportError
 import com.cyritro.live.worker.ClaimLoopState
 import com.cyritro.live.worker.ClaimLoopStatus
@@ -382,12 +381,9 @@ class PrinterDeviceActivity : Activity() {
         return if (rung == null) {
             channel
         } else {
-            rungLabel(rung)
+            rung.label(resources)
         }
     }
-
-    private fun rungLabel(rung: PrinterConnectRung): String =
-        if (resources.configuration.locales[0].language.startsWith("zh")) rung.labelZh else rung.labelEn
 
     private fun expiryText(state: PairingState): String {
         // The expiry is formatted with the device's own date and time formats, using the

@@ -14,7 +14,6 @@ import com.cyritro.live.transport.CompanionAppProbe
 import com.cyritro.live.transport.LabelJobFormat
 import com.cyritro.live.transport.LabelSender
 import com.cyritro.live.transport.PrinterConnectAttempt
-import com.cyritro.live.transport.PrinterConnectRung
 import com.cyritro.live.transport.PrinterErrorCodes
 import com.cyritro.live.transport.PrinterTransportError
 import com.cyritro.live.transport.SendStage
@@ -145,7 +144,7 @@ class PrinterSelfTestActivity : Activity() {
                 printButton.isEnabled = true
                 result.text = outcome.fold({ receipt ->
                     getString(R.string.printer_self_test_ok) + "\n" + getString(
-                        R.string.printer_self_test_sent, receipt.bytesSent, elapsedMs, rungLabel(receipt.rung)
+                        R.string.printer_self_test_sent, receipt.bytesSent, elapsedMs, receipt.rung.label(resources)
                     )
                 }, { error ->
                     val code = (error as? PrinterTransportError)?.code ?: error.javaClass.simpleName
@@ -153,7 +152,7 @@ class PrinterSelfTestActivity : Activity() {
                         getString(R.string.printer_self_test_advice, getString(adviceFor(code)))
                 })
                 attempts.text = (listOf(getString(R.string.printer_self_test_attempts_title)) + tried.map {
-                    getString(R.string.printer_self_test_attempt_line, rungLabel(it.rung), it.code ?: "OK", it.elapsedMs, it.detail.orEmpty())
+                    getString(R.string.printer_self_test_attempt_line, it.rung.label(resources), it.code ?: "OK", it.elapsedMs, it.detail.orEmpty())
                 }).joinToString("\n")
                 job.getOrNull()?.let { showDiagnostics(it, tried) }
             }
@@ -192,9 +191,6 @@ class PrinterSelfTestActivity : Activity() {
         PrinterErrorCodes.SPP_SECURE_FAILED, PrinterErrorCodes.RFCOMM_CHANNEL_FAILED -> R.string.printer_advice_channel_busy
         else -> R.string.printer_advice_generic
     }
-
-    private fun rungLabel(rung: PrinterConnectRung): String =
-        if (resources.configuration.locales[0].language.startsWith("zh")) rung.labelZh else rung.labelEn
 
     private companion object {
         const val WIDTH_MM = 40.0
